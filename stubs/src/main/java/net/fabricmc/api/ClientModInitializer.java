@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft 26.1, Fabric Loader, Fabric API, DataFixerUpper), which no registry serves here: plain, for the mod to run.
+package net.fabricmc.api;
+
+public interface ClientModInitializer {
+    void onInitializeClient();
+}

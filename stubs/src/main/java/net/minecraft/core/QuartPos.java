@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft 26.1, Fabric Loader, Fabric API, DataFixerUpper), which no registry serves here: plain, for the mod to run.
+package net.minecraft.core;
+
+public final class QuartPos {
+    private QuartPos() {}
+
+    public static int fromBlock(int block) {
+        return block >> 2;
+    }
+}

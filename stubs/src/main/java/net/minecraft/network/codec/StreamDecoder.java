@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft 26.1, Fabric Loader, Fabric API, DataFixerUpper), which no registry serves here: plain, for the mod to run.
+package net.minecraft.network.codec;
+
+public interface StreamDecoder<B, T> {
+    T decode(B buffer);
+}

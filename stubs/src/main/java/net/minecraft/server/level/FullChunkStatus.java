@@ -1,0 +1,4 @@
+// Stand-in for the host (Minecraft 26.1, Fabric Loader, Fabric API, DataFixerUpper), which no registry serves here: plain, for the mod to run.
+package net.minecraft.server.level;
+
+public enum FullChunkStatus { INACCESSIBLE, FULL, BLOCK_TICKING, ENTITY_TICKING }

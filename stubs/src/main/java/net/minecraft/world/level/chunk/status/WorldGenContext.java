@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft 26.1, Fabric Loader, Fabric API, DataFixerUpper), which no registry serves here: plain, for the mod to run.
+package net.minecraft.world.level.chunk.status;
+
+import net.minecraft.server.level.ServerLevel;
+
+public record WorldGenContext(ServerLevel level) {
+}
