@@ -10,15 +10,19 @@ import dev.jalranor.wildtrack.api.location.VanillaStructureLocations;
 import dev.jalranor.wildtrack.api.query.LocationQuery;
 import dev.jalranor.wildtrack.api.query.LocationSelector;
 import dev.jalranor.wildtrack.api.spatial.DistanceMetric;
+import dev.jalranor.wildtrack.api.subterranean.SubterraneanQuery;
+import dev.jalranor.wildtrack.api.worldgen.WorldgenCapability;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -44,6 +48,9 @@ public final class Example {
         api.discoveryPolicies().register(new DiscoveryPolicy(Identifier.fromNamespaceAndPath("example", "nearby"),
                 DiscoveryScope.PLAYER, new LocationSelector(Set.of(VanillaStructureLocations.STRUCTURE,
                 VanillaPoiLocations.POI), Set.of(), Set.of()), 24.0, 32.0, DistanceMetric.HORIZONTAL, 0.0));
+        // As a worldgen mod would, before generation starts: ask for automatic contexts.
+        api.worldgen().requestAutomaticCapabilities(Identifier.fromNamespaceAndPath("example", "features"),
+                EnumSet.of(WorldgenCapability.TERRAIN, WorldgenCapability.SURFACE));
 
         var host = new ExampleHost(world);
         host.start();
@@ -61,13 +68,23 @@ public final class Example {
 
         var bell = new BlockPos(6, ExampleHost.surfaceY(6, 6) + 1, 6);
         host.placeBell(bell);
-        for (int y = 31; y < 38; y++) {
-            host.setBlock(new BlockPos(3, y, -4), Blocks.STONE.defaultBlockState());
-        }
-        host.tick(40);
-        step("placed a bell at " + bell.getX() + " " + bell.getY() + " " + bell.getZ()
-                + " and filled part of the cave");
+        host.tick(20);
+        step("placed a bell at " + bell.getX() + " " + bell.getY() + " " + bell.getZ());
         print(host, api);
+
+        var cave = new SubterraneanQuery(host.level().dimension(), new ChunkPos(0, -1));
+        step("cave chunk (0, -1): " + api.subterranean().scanProgress(cave));
+        for (int y = 20; y < 30; y++) {
+            host.setBlock(new BlockPos(3, y, -4), Blocks.AIR.defaultBlockState());
+        }
+        step("broke ten blocks below the surface: " + api.subterranean().scanProgress(cave));
+        host.tick(60);
+        step("after 60 ticks: " + api.subterranean().scanProgress(cave));
+
+        host.loadChunk(3, 0, chunk -> step("while chunk (3, 0) generates its features, prepared answers: "
+                + api.worldgen().prepared(host.level().dimension(), chunk.getPos()).isPresent()));
+        step("after its features, prepared answers: "
+                + api.worldgen().prepared(host.level().dimension(), new ChunkPos(3, 0)).isPresent());
 
         host.stop();
         step("server stopped; client holds " + WildTrackClientApi.get().discoveries().snapshots().size()
