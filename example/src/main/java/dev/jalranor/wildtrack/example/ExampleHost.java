@@ -47,8 +47,8 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Does the host's part on the stand-in: starts the mod as the game does, and drives a server on a
  * world folder whose overworld holds plainly generated content (hills of stone under dirt and
- * grass, a river channel along x 20..23 with sand banks, trees west of x 0, a cave under chunk
- * (0, -1) open to the sky, a village start in chunk (0, 0) reaching into (1, 0), a bell POI at BELL).
+ * grass, a river channel along x 20..23 with sand banks, trees west of x 0, a cave under chunks
+ * (0, -1) and (1, -1) open to the sky at x 7..8, z -9..-8, a village start in chunk (0, 0) reaching into (1, 0), a bell POI at BELL).
  */
 public final class ExampleHost {
     public static final int MIN_Y = -64;
@@ -204,8 +204,8 @@ public final class ExampleHost {
                     }
                     chunk.setBlockState(cursor.set(x, y, z), state, 2);
                 }
-                // The cave: a pocket at y 30..38 under chunk (0, -1), and a shaft up to the sky.
-                boolean pocket = x >= 2 && x <= 12 && z >= -14 && z <= -4;
+                // The cave: a pocket at y 30..38 under chunks (0, -1) and (1, -1), and a shaft up to the sky.
+                boolean pocket = x >= 2 && x <= 19 && z >= -14 && z <= -4;
                 boolean shaft = x >= 7 && x <= 8 && z >= -9 && z <= -8;
                 for (int y = 30; pocket && y <= (shaft ? top : 38); y++) {
                     chunk.setBlockState(cursor.set(x, y, z), Blocks.AIR.defaultBlockState(), 2);
