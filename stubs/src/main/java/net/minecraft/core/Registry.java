@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.resources.Identifier;
@@ -37,10 +36,6 @@ public final class Registry<T> {
     public synchronized Identifier getKey(T value) {
         Holder<T> holder = holders.get(value);
         return holder == null ? null : holder.unwrapKey().orElseThrow().identifier();
-    }
-
-    public synchronized Optional<T> getValue(Identifier id) {
-        return Optional.ofNullable(byId.get(id));
     }
 
     public synchronized Holder<T> wrapAsHolder(T value) {

@@ -2,7 +2,6 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,10 +33,6 @@ public class MinecraftServer {
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
         return levels.get(dimension);
-    }
-
-    public Collection<ServerLevel> getAllLevels() {
-        return levels.values();
     }
 
     public PlayerList getPlayerList() {

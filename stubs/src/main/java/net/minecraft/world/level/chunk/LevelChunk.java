@@ -18,6 +18,7 @@ public class LevelChunk extends ChunkAccess {
         return level;
     }
 
+    /** Declared here, as in the game, so that the mod's LevelChunkMixin has its target. */
     @Override
     public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {
         return super.setBlockState(pos, state, flags);

@@ -9,7 +9,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 public final class ChunkStatus {
     public static final EnumSet<Heightmap.Types> FINAL_HEIGHTMAPS = EnumSet.of(Heightmap.Types.WORLD_SURFACE,
             Heightmap.Types.OCEAN_FLOOR, Heightmap.Types.MOTION_BLOCKING, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES);
-    public static final ChunkStatus EMPTY = new ChunkStatus(0);
     public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus(1);
     public static final ChunkStatus STRUCTURE_REFERENCES = new ChunkStatus(2);
     public static final ChunkStatus FEATURES = new ChunkStatus(3);

@@ -27,18 +27,9 @@ public class PoiManager {
     public Stream<PoiRecord> getInChunk(Predicate<Holder<PoiType>> filter, ChunkPos chunk, Occupancy occupancy) {
         return records.values().stream()
                 .filter(record -> record.getPos().getX() >> 4 == chunk.x() && record.getPos().getZ() >> 4 == chunk.z())
-                .filter(record -> filter.test(record.getPoiType()) && occupancy.test.test(record));
+                .filter(record -> filter.test(record.getPoiType()));
     }
 
-    public enum Occupancy {
-        HAS_SPACE(record -> record.getFreeTickets() > 0),
-        IS_OCCUPIED(record -> record.getFreeTickets() < record.getPoiType().value().maxTickets()),
-        ANY(record -> true);
-
-        private final Predicate<PoiRecord> test;
-
-        Occupancy(Predicate<PoiRecord> test) {
-            this.test = test;
-        }
-    }
+    /** Only ANY is asked for, so no record is filtered by its tickets. */
+    public enum Occupancy { ANY }
 }

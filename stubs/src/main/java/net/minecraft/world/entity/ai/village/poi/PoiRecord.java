@@ -7,7 +7,7 @@ import net.minecraft.core.Holder;
 public class PoiRecord {
     private final BlockPos pos;
     private final Holder<PoiType> poiType;
-    private int freeTickets;
+    private final int freeTickets;
 
     public PoiRecord(BlockPos pos, Holder<PoiType> poiType) {
         this.pos = pos;
@@ -25,13 +25,5 @@ public class PoiRecord {
 
     public int getFreeTickets() {
         return freeTickets;
-    }
-
-    public boolean acquireTicket() {
-        if (freeTickets <= 0) {
-            return false;
-        }
-        freeTickets--;
-        return true;
     }
 }
