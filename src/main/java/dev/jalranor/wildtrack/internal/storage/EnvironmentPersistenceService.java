@@ -112,9 +112,7 @@ public final class EnvironmentPersistenceService {
 
     public synchronized Status stop() {
         flush(Math.max(1, pending.size()));
-        var aliasStatus = aliases.stop();
-        var status = new Status(store != null, pending.size(), aliasStatus.pendingWrites(), written, dropped,
-                writeFailures, loadFailures, aliasStatus.failures(), aliasStatus.dropped());
+        var status = status(aliases.stop());
         store = null;
         pending.clear();
         cells.clear();
@@ -122,7 +120,10 @@ public final class EnvironmentPersistenceService {
     }
 
     public synchronized Status status() {
-        var aliasStatus = aliases.status();
+        return status(aliases.status());
+    }
+
+    private Status status(LocationAliasPersistenceService.Status aliasStatus) {
         return new Status(store != null, pending.size(), aliasStatus.pendingWrites(), written, dropped,
                 writeFailures, loadFailures, aliasStatus.failures(), aliasStatus.dropped());
     }
