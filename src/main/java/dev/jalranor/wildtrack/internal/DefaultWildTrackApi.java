@@ -898,7 +898,8 @@ public final class DefaultWildTrackApi implements WildTrackApi {
             return false;
         }
         // Starting at the chunk floor keeps the upper bound from ever dropping below it. Heights
-        // are stored row by row in z, so x = 3, z = 2 lands at index 35.
+        // are stored row by row in z, so x = 3, z = 2 lands at index 35. The heightmap gives the
+        // top block's own Y, so the surface height is the first open Y above it.
         int scanTop = chunk.getMinY();
         int[] surfaceHeights = new int[16 * 16];
         for (int z = 0; z < 16; z++) {
@@ -906,7 +907,7 @@ public final class DefaultWildTrackApi implements WildTrackApi {
                 int surfaceY = chunk.getHeight(
                         Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                         x,
-                        z);
+                        z) + 1;
                 surfaceHeights[z * 16 + x] = surfaceY;
                 scanTop = Math.max(scanTop, surfaceY);
             }

@@ -25,6 +25,7 @@ import dev.jalranor.wildtrack.api.runtime.RuntimeObservationDemand;
 import dev.jalranor.wildtrack.api.spatial.BoxGeometry;
 import dev.jalranor.wildtrack.api.subterranean.EntranceProximityQuery;
 import dev.jalranor.wildtrack.api.subterranean.HorizontalFace;
+import dev.jalranor.wildtrack.api.subterranean.SubterraneanProfile;
 import dev.jalranor.wildtrack.api.subterranean.SubterraneanQuery;
 import dev.jalranor.wildtrack.api.subterranean.SubterraneanRegionQuery;
 import dev.jalranor.wildtrack.api.subterranean.SubterraneanScanPhase;
@@ -122,6 +123,37 @@ class SubterraneanJobsTest {
         assertEquals(profile.undergroundAirBlocks() + 10, rescanned.undergroundAirBlocks());
         assertEquals(Identifier.withDefaultNamespace("sand"), api.surface().query(new SurfaceQuery(Level.OVERWORLD, 12, -12, 1))
                 .profile().orElseThrow().center().topMaterial().blockId());
+    }
+
+    @Test
+    void theTopBlockClosesTheCaveAndAShaftDugThroughItOpensIt() { // after the cave test, with its player there
+        var query = new SubterraneanQuery(Level.OVERWORLD, CAVE);
+        var around = new EntranceProximityQuery(Level.OVERWORLD, 8, -8, 32);
+        // A hole right under the grass, sealed on every side, is no way in; stone on top caps the shaft.
+        host.setBlock(new BlockPos(12, ExampleHost.surfaceY(12, -1) - 1, -1), Blocks.AIR.defaultBlockState());
+        for (int x = 7; x <= 8; x++) {
+            for (int z = -9; z <= -8; z++) {
+                host.setBlock(new BlockPos(x, ExampleHost.surfaceY(x, z), z), Blocks.STONE.defaultBlockState());
+            }
+        }
+        var capped = rescanned(query, api.subterranean().query(query).profile().orElseThrow().revision());
+        assertEquals(0, capped.surfaceConnectedComponents());
+        assertTrue(api.subterranean().nearestEntrance(around).nearest().isEmpty());
+        // Dug down from the grass at (13, -6) into the pocket, a shaft opens the cave; capped, it closes again.
+        for (int y = ExampleHost.surfaceY(13, -6); y > 38; y--) {
+            host.setBlock(new BlockPos(13, y, -6), Blocks.AIR.defaultBlockState());
+        }
+        assertEquals(1, rescanned(query, capped.revision()).surfaceConnectedComponents());
+        var entrance = api.subterranean().nearestEntrance(around).nearest().orElseThrow();
+        assertTrue(Math.abs(entrance.blockX() - 13.5) <= 2 && Math.abs(entrance.blockZ() + 5.5) <= 2, entrance::toString);
+        host.setBlock(new BlockPos(13, ExampleHost.surfaceY(13, -6), -6), Blocks.STONE.defaultBlockState());
+        assertEquals(0, rescanned(query, capped.revision() + 1).surfaceConnectedComponents());
+        assertTrue(api.subterranean().nearestEntrance(around).nearest().isEmpty());
+    }
+
+    private static SubterraneanProfile rescanned(SubterraneanQuery query, long revision) {
+        tickUntil(() -> api.subterranean().query(query).profile().filter(next -> next.revision() > revision).isPresent());
+        return api.subterranean().query(query).profile().orElseThrow();
     }
 
     private static int tickUntil(java.util.function.BooleanSupplier done) {

@@ -13,10 +13,13 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public record BlockChangeImpact(boolean affectsSnapshots, boolean affectsSubterraneanVolume) {
 
-    /** A changed block lies inside the subterranean envelope when it is strictly below the terrain top. */
+    /**
+     * A changed block lies inside the subterranean envelope when it is strictly below the terrain
+     * top, the first open Y above the column's top block.
+     */
     public static boolean insideSubterraneanEnvelope(int changedY, int terrainTopY) {
-        // The terrain top itself is outside, so a write at exactly terrainTopY never counts as
-        // subterranean.
+        // The open cell at terrainTopY is outside, so a write at exactly terrainTopY never counts
+        // as subterranean; the top block below it does.
         return changedY < terrainTopY;
     }
 

@@ -28,7 +28,8 @@ final class WorldgenSubterraneanCapture {
         final var surfaceHeights = new int[256];
         for (var z = 0; z < 16; ++z)
             for (var x = 0; x < 16; ++x) {
-                final var surface = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+                // The heightmap gives the top block's own Y; the surface is the first open Y above it.
+                final var surface = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) + 1;
                 surfaceHeights[z * 16 + x] = surface;
                 maxY = Math.max(maxY, surface + 1);
             }
