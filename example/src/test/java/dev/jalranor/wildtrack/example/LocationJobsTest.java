@@ -135,9 +135,10 @@ class LocationJobsTest {
         var river = regions.stream().filter(region -> region.metadata().get(VanillaBiomeRegions.BIOME_ID)
                 .equals(Optional.of("minecraft:river"))).toList();
         assertEquals(1, river.size());
-        // The river cells lie at x 16..27 across all five chunk rows.
+        // The river cells lie at x 16..27 across all five chunk rows, the lowest on the water's top block at y 62.
         var bounds = river.getFirst().geometry().envelope();
         assertTrue(bounds.minX >= 16 && bounds.maxX <= 28 && bounds.minZ == -32 && bounds.maxZ == 48, bounds::toString);
+        assertEquals(62.0, bounds.minY);
         assertTrue(river.getFirst().tags().contains(Identifier.withDefaultNamespace("is_river")));
         assertTrue(regions.stream().anyMatch(region -> region.metadata().get(VanillaBiomeRegions.BIOME_ID)
                 .equals(Optional.of("minecraft:forest"))));

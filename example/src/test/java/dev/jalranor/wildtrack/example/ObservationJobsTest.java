@@ -1,6 +1,7 @@
 package dev.jalranor.wildtrack.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import dev.jalranor.wildtrack.api.classification.StandardEnvironmentTypes;
 import dev.jalranor.wildtrack.api.classification.WatercourseQueryStatus;
 import dev.jalranor.wildtrack.api.classification.WatercourseRegionQuery;
 import dev.jalranor.wildtrack.api.environment.EnvironmentQuery;
+import dev.jalranor.wildtrack.api.knowledge.Completeness;
 import dev.jalranor.wildtrack.api.query.BlockSearchQuery;
 import dev.jalranor.wildtrack.api.query.BlockSearchStatus;
 import dev.jalranor.wildtrack.api.storage.StorageDataCodec;
@@ -178,5 +180,26 @@ class ObservationJobsTest {
         var region = api.watercourses().region(new WatercourseRegionQuery(Level.OVERWORLD, new ChunkPos(1, 0), 16)).region().orElseThrow();
         assertEquals(5, region.chunks().size());
         assertTrue(region.chunks().stream().allMatch(chunk -> chunk.x() == 1));
+        // A canal ring around x 136..151, z 136..151 crosses the four chunks (8..9, 8..9) and
+        // exactly fills a budget of four.
+        for (int chunkX = 8; chunkX <= 9; chunkX++) {
+            for (int chunkZ = 8; chunkZ <= 9; chunkZ++) {
+                host.loadChunk(chunkX, chunkZ, generating -> {
+                    for (int i = 136; i <= 151; i++) {
+                        for (int[] column : List.of(new int[] {i, 136}, new int[] {i, 151}, new int[] {136, i}, new int[] {151, i})) {
+                            if (column[0] >> 4 == generating.getPos().x() && column[1] >> 4 == generating.getPos().z()) {
+                                generating.setBlockState(new BlockPos(column[0], ExampleHost.surfaceY(column[0], column[1]) + 1,
+                                        column[1]), Blocks.WATER.defaultBlockState(), 2);
+                            }
+                        }
+                    }
+                });
+            }
+        }
+        host.tick(40);
+        var ring = api.watercourses().region(new WatercourseRegionQuery(Level.OVERWORLD, new ChunkPos(8, 8), 4)).region().orElseThrow();
+        assertEquals(4, ring.chunks().size());
+        assertFalse(ring.truncated());
+        assertEquals(Completeness.COMPLETE, ring.completeness());
     }
 }

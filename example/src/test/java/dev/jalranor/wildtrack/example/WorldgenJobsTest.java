@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.jalranor.wildtrack.api.WildTrackApi;
+import dev.jalranor.wildtrack.api.environment.EnvironmentQuery;
 import dev.jalranor.wildtrack.api.observation.ObservationStage;
 import dev.jalranor.wildtrack.api.terrain.TerrainQuery;
 import dev.jalranor.wildtrack.api.worldgen.WorldgenAnchorRequest;
@@ -65,6 +66,9 @@ class WorldgenJobsTest {
                 Heightmap.Types.MOTION_BLOCKING_NO_LEAVES));
         assertEquals(62, captured.terrain().query(new TerrainQuery(Level.OVERWORLD, 19, 4, 1,
                 Heightmap.Types.MOTION_BLOCKING_NO_LEAVES)).profile().orElseThrow().surfaceY());
+        // The biomes are known although the request names no WORLD_SURFACE.
+        assertEquals(Identifier.withDefaultNamespace("river"), captured.environment().query(
+                new EnvironmentQuery(Level.OVERWORLD, 21, 4, 1)).profile().orElseThrow().biomeId());
         var candidates = captured.candidates().surface(new WorldgenSurfaceCandidateRequest(Level.OVERWORLD, 24, 8, 6, 2, 1, 1,
                 Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 64));
         assertTrue(!candidates.candidates().isEmpty() && candidates.missingChunks().isEmpty(), candidates::toString);

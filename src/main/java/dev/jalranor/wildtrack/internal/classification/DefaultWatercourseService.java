@@ -164,7 +164,7 @@ public final class DefaultWatercourseService implements WatercourseService {
                 if (adjacent.fragment()
                         .filter(other -> fragment.boundaryEvidence().connects(face, other.boundaryEvidence()))
                         .isPresent()
-                        && !chunks.contains(neighbor)) {
+                        && !chunks.contains(neighbor) && !queue.contains(neighbor)) {
                     // Counting queued chunks keeps the queue from growing past what the cap could
                     // ever accept.
                     if (chunks.size() + queue.size() < query.maximumChunks()) {

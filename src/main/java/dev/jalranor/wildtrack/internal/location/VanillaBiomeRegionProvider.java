@@ -163,10 +163,9 @@ public final class VanillaBiomeRegionProvider {
                 // Each quart is sampled at its centre block, offset 2 within its four blocks.
                 int blockX = x * GRID + GRID / 2;
                 int blockZ = z * GRID + GRID / 2;
-                // WORLD_SURFACE reports the height above the top block, so subtracting one samples
-                // the top block itself. Clamping keeps empty or overfull columns inside the
-                // level's build range.
-                int height = snapshot.height(Heightmap.Types.WORLD_SURFACE, blockX, blockZ) - 1;
+                // WORLD_SURFACE reports the top block's own Y, so the top block itself is sampled.
+                // Clamping keeps empty or overfull columns inside the level's build range.
+                int height = snapshot.height(Heightmap.Types.WORLD_SURFACE, blockX, blockZ);
                 height = Math.max(snapshot.minimumY(), Math.min(snapshot.maximumYExclusive() - 1, height));
                 Holder<Biome> biome = snapshot.biome(blockX, height, blockZ);
                 // A biome holder without a registry key is recorded as wildtrack:unknown so every

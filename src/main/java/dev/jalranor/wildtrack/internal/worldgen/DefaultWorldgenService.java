@@ -48,6 +48,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 public final class DefaultWorldgenService implements WorldgenService {
     /**
@@ -113,6 +114,9 @@ public final class DefaultWorldgenService implements WorldgenService {
         DefaultWatercourseService watercourses = new DefaultWatercourseService(capacity);
         DefaultSubterraneanService subterranean = new DefaultSubterraneanService(capacity);
         Set<ChunkPos> positions = new HashSet<>();
+        // The environment field reads WORLD_SURFACE, so it is captured whatever the request names.
+        Set<Heightmap.Types> heightmaps = new HashSet<>(request.heightmaps());
+        heightmaps.add(Heightmap.Types.WORLD_SURFACE);
 
         request.chunks().forEach(chunk -> {
             ImmutableEnvironmentSnapshot environmentSnapshot = ImmutableEnvironmentSnapshot.capture(
@@ -120,7 +124,7 @@ public final class DefaultWorldgenService implements WorldgenService {
                     chunk,
                     0L,
                     request.phase(),
-                    request.heightmaps()
+                    heightmaps
             );
             terrain.accept(environmentSnapshot);
             environment.accept(environmentSnapshot);
