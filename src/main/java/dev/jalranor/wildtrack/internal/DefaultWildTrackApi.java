@@ -738,8 +738,10 @@ public final class DefaultWildTrackApi implements WildTrackApi {
     }
 
     /**
-     * Scans are paused rather than cancelled, while per-chunk caches and both revision counters
-     * are dropped. ArrayDeque.remove is linear in the queue length.
+     * Scans are paused rather than cancelled, while per-chunk caches and the subterranean revision
+     * counter are dropped. The surface revision counter is kept, so the first capture after a
+     * reload replaces the region cells kept from before. ArrayDeque.remove is linear in the queue
+     * length.
      */
     public void onChunkUnloaded(ServerLevel level, LevelChunk chunk) {
         SubterraneanCoveragePlanner.ChunkRef reference = chunkRef(level, chunk.getPos());
@@ -752,7 +754,6 @@ public final class DefaultWildTrackApi implements WildTrackApi {
         surface.forget(level.dimension(), chunk.getPos());
         watercourses.forget(level.dimension(), chunk.getPos());
         subterranean.forget(level.dimension(), chunk.getPos());
-        revisions.forget(level.dimension(), chunk.getPos());
         subterraneanRevisions.forget(level.dimension(), chunk.getPos());
     }
 

@@ -15,8 +15,10 @@ import dev.jalranor.wildtrack.api.classification.WatercourseQueryStatus;
 import dev.jalranor.wildtrack.api.classification.WatercourseRegionQuery;
 import dev.jalranor.wildtrack.api.environment.EnvironmentQuery;
 import dev.jalranor.wildtrack.api.knowledge.Completeness;
+import dev.jalranor.wildtrack.api.location.VanillaBiomeRegions;
 import dev.jalranor.wildtrack.api.query.BlockSearchQuery;
 import dev.jalranor.wildtrack.api.query.BlockSearchStatus;
+import dev.jalranor.wildtrack.api.query.LocationSelector;
 import dev.jalranor.wildtrack.api.storage.StorageDataCodec;
 import dev.jalranor.wildtrack.api.storage.StorageDataKey;
 import dev.jalranor.wildtrack.api.surface.SurfaceQuery;
@@ -28,6 +30,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalDouble;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
@@ -169,6 +172,34 @@ class ObservationJobsTest {
         // The channel's chunk column x 16..31, all five rows, is one region.
         var bounds = region.geometry().envelope();
         assertEquals(List.of(16.0, 32.0, -32.0, 48.0), List.of(bounds.minX, bounds.maxX, bounds.minZ, bounds.maxZ));
+    }
+
+    @Test
+    void aChunkLoadedAgainReplacesItsRegionCellsWithItsFirstCapture() {
+        // Chunk (6, -6) is captured three times, unloaded, and loaded again with a canal along z -88
+        // and a pillar up to y 100 on the biome sample at (102, -90).
+        var chunk = new ChunkPos(6, -6);
+        host.loadChunk(6, -6, generating -> {});
+        for (int y = 90; y < 92; y++) {
+            host.setBlock(new BlockPos(100, y, -90), Blocks.STONE.defaultBlockState());
+            host.tick(20);
+        }
+        host.level().unloadChunk(chunk);
+        host.loadChunk(6, -6, generating -> {
+            for (int x = 96; x < 112; x++) {
+                generating.setBlockState(new BlockPos(x, ExampleHost.surfaceY(x, -88) + 1, -88), Blocks.WATER.defaultBlockState(), 2);
+            }
+            for (int y = ExampleHost.surfaceY(102, -90) + 1; y <= 100; y++) {
+                generating.setBlockState(new BlockPos(102, y, -90), Blocks.STONE.defaultBlockState(), 2);
+            }
+        });
+        host.tick(40);
+        assertTrue(api.environmentRegions().cell(Level.OVERWORLD, chunk).signals().stream()
+                .anyMatch(signal -> signal.environmentType().equals(StandardEnvironmentTypes.RIVER)));
+        var plains = TestWorld.query(host, new LocationSelector(Set.of(), Set.of(VanillaBiomeRegions.PROVIDER), Set.of())).stream()
+                .filter(found -> found.anchor().getX() >> 4 == 6 && found.anchor().getZ() >> 4 == -6).toList();
+        assertEquals(1, plains.size());
+        assertEquals(101.0, plains.getFirst().geometry().envelope().maxY);
     }
 
     @Test

@@ -100,8 +100,14 @@ public final class EnvironmentPersistenceService {
         aliases.enqueue(alias, canonical);
     }
 
+    /**
+     * A stored revision means nothing in another process, so the cell comes back at revision 0 and
+     * the chunk's first capture replaces it.
+     */
     public synchronized Optional<CellObservation> restore(ResourceKey<Level> dimension, ChunkPos chunk) {
-        return store == null ? Optional.empty() : Optional.ofNullable(cells.get(new Key(dimension, chunk)));
+        return store == null ? Optional.empty() : Optional.ofNullable(cells.get(new Key(dimension, chunk)))
+                .map(cell -> new CellObservation(cell.dimension(), cell.chunk(), 0L, cell.minimumY(), cell.maximumY(),
+                        cell.confidences(), cell.boundaries()));
     }
 
     public synchronized Status flushTick() {

@@ -151,7 +151,9 @@ class StorageRulesTest {
         assertEquals(0, service.stop().pendingWrites());
         var restarted = new EnvironmentPersistenceService(8, 8);
         assertEquals(Map.of(first, id("third")), restarted.start(root));
-        assertEquals(cell, restarted.restore(Level.OVERWORLD, cell.chunk()).orElseThrow());
+        // A stored revision means nothing in another process, so the chunk's first capture replaces the cell.
+        assertEquals(new CellObservation(Level.OVERWORLD, cell.chunk(), 0, 60, 71, cell.confidences(), cell.boundaries()),
+                restarted.restore(Level.OVERWORLD, cell.chunk()).orElseThrow());
         // Past the bound the oldest pending alias is dropped and counted.
         var aliases = new LocationAliasPersistenceService(1, 1);
         aliases.start(root.resolve("biome_regions"));
