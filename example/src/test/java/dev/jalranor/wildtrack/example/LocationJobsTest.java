@@ -32,6 +32,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -142,6 +143,21 @@ class LocationJobsTest {
         assertTrue(river.getFirst().tags().contains(Identifier.withDefaultNamespace("is_river")));
         assertTrue(regions.stream().anyMatch(region -> region.metadata().get(VanillaBiomeRegions.BIOME_ID)
                 .equals(Optional.of("minecraft:forest"))));
+        // Chunk (1, -1) turned to plains splits the river: chunk (1, -2), whose seed cell names the
+        // region, keeps its id alone, and the three rows south get an id of their own.
+        host.level().unloadChunk(new ChunkPos(1, -1));
+        host.loadChunk(1, -1, generating -> {
+            for (int quartY = ExampleHost.MIN_Y >> 2; quartY < (ExampleHost.MIN_Y + ExampleHost.HEIGHT) >> 2; quartY++) {
+                for (int quart = 0; quart < 12; quart++) {
+                    generating.setBiome(quart % 3, quartY, quart / 3, generating.getNoiseBiome(3, quartY, quart / 3));
+                }
+            }
+        });
+        host.tick(40);
+        var north = api.locations().findById(host.level(), river.getFirst().id()).orElseThrow();
+        assertEquals(river.getFirst().id(), north.id());
+        assertEquals(-16.0, north.geometry().envelope().maxZ);
+        assertEquals(2, TestWorld.query(host, LocationSelector.type(river.getFirst().type())).size());
     }
 
     private static LocationObservation camp(String name, BlockPos anchor) {

@@ -172,6 +172,28 @@ class ObservationJobsTest {
         // The channel's chunk column x 16..31, all five rows, is one region.
         var bounds = region.geometry().envelope();
         assertEquals(List.of(16.0, 32.0, -32.0, 48.0), List.of(bounds.minX, bounds.maxX, bounds.minZ, bounds.maxZ));
+        // Damming chunk (1, -1) splits the region: chunk (1, -2), whose id it is, keeps it alone, and the
+        // three rows south get an id of their own. Undamming it joins them again under that id.
+        host.level().unloadChunk(new ChunkPos(1, -1));
+        host.loadChunk(1, -1, generating -> {
+            for (int x = 20; x <= 23; x++) {
+                for (int z = -16; z < 0; z++) {
+                    for (int y = 57; y <= 62; y++) {
+                        generating.setBlockState(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState(), 2);
+                    }
+                }
+            }
+        });
+        host.tick(40);
+        var north = api.locations().findById(host.level(), region.id()).orElseThrow();
+        assertEquals(region.id(), north.id());
+        assertEquals(-16.0, north.geometry().envelope().maxZ);
+        assertTrue(api.environmentRegions().cell(Level.OVERWORLD, new ChunkPos(1, 0)).regionId()
+                .filter(south -> !south.equals(region.id())).isPresent());
+        host.level().unloadChunk(new ChunkPos(1, -1));
+        host.loadChunk(1, -1, generating -> {});
+        host.tick(40);
+        assertEquals(bounds, api.locations().findById(host.level(), region.id()).orElseThrow().geometry().envelope());
     }
 
     @Test

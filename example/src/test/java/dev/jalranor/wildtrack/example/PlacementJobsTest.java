@@ -17,10 +17,12 @@ import dev.jalranor.wildtrack.api.placement.EnvironmentConditions;
 import dev.jalranor.wildtrack.api.placement.PlacementConditionDefinitionJsonCodec;
 import dev.jalranor.wildtrack.api.placement.PlacementContext;
 import dev.jalranor.wildtrack.api.placement.PlacementDisposition;
+import dev.jalranor.wildtrack.api.placement.PlacementPreferences;
 import dev.jalranor.wildtrack.api.placement.PlacementProfilePreferences;
 import dev.jalranor.wildtrack.api.placement.PlacementQuery;
 import dev.jalranor.wildtrack.api.placement.PlacementRule;
 import dev.jalranor.wildtrack.api.placement.UnknownPlacementPolicy;
+import dev.jalranor.wildtrack.api.placement.WeightedPlacementPreference;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -90,6 +92,13 @@ class PlacementJobsTest {
         assertTrue(assessed.assessments().getFirst().decision().accepted());
         assertFalse(assessed.assessments().get(1).decision().accepted());
         assertEquals(1.0, assessed.assessments().getFirst().preference().score().orElseThrow(), 1e-9, "the channel is flat");
+        // Weights 0.1, 0.2 and 0.3 over perfect scores average to exactly 1.
+        var slope = PlacementProfilePreferences.targetSlope(0, 45);
+        var average = PlacementPreferences.weightedAverage(Identifier.fromNamespaceAndPath("test", "flat"), List.of(
+                new WeightedPlacementPreference(0.1, slope), new WeightedPlacementPreference(0.2, slope),
+                new WeightedPlacementPreference(0.3, slope)));
+        assertEquals(1.0, api.placement().assessBatch(List.of(at(21, 0)), river, average, UnknownPlacementPolicy.REJECT, 4)
+                .assessments().getFirst().preference().score().orElseThrow());
     }
 
     @Test

@@ -18,8 +18,8 @@ public final class PlacementPreferences {
 			throw new IllegalArgumentException("Weighted preference list cannot be empty");
 		}
 		// The weight total is fixed when the preference is built, and each evaluation divides by
-		// it.
-		double weightTotal = retained.stream().mapToDouble(WeightedPlacementPreference::weight).sum();
+		// it. It is summed in the loop's order, so scores of 1.0 give exactly 1.0.
+		double weightTotal = retained.stream().mapToDouble(WeightedPlacementPreference::weight).reduce(0.0, Double::sum);
 		if (!Double.isFinite(weightTotal)) {
 			throw new IllegalArgumentException("Combined preference weight must be finite");
 		}

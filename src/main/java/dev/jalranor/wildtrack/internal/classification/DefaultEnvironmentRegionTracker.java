@@ -283,10 +283,10 @@ public final class DefaultEnvironmentRegionTracker implements EnvironmentRegionS
                     .toList();
             // The id is derived from the component's first chunk rather than taken from the old
             // ids. An old id survives only when it derives to the same value; every other retained
-            // id is merged into it.
+            // id is merged into it, unless an earlier component of this pass already took it.
             LocationId canonical = availableDeterministicId(group, component.getFirst());
             Set<LocationId> losing = retained.stream()
-                    .filter(id -> !id.equals(canonical))
+                    .filter(id -> !id.equals(canonical) && !newPublished.contains(id))
                     .collect(Collectors.toUnmodifiableSet());
             LocationObservation region = regionObservation(group, canonical, component, active);
             if (losing.isEmpty()) {

@@ -255,8 +255,9 @@ public final class VanillaBiomeRegionProvider {
             NodeKey seed = component.stream().min(NODE_ORDER).orElseThrow();
             LocationId canonical = availableId(group, seed);
             // When a retained id equals the canonical id the region is upserted in place. Any
-            // other retained ids are retired, reported as aliases and excluded from removal below.
-            Set<LocationId> losing = retainedIds.stream().filter(id -> !id.equals(canonical))
+            // other retained ids are retired, reported as aliases and excluded from removal below,
+            // except one that an earlier component of this pass already took as its canonical id.
+            Set<LocationId> losing = retainedIds.stream().filter(id -> !id.equals(canonical) && !nextPublished.contains(id))
                     .collect(Collectors.toUnmodifiableSet());
             LocationObservation region = regionObservation(group, canonical, component, nodes);
             if (losing.isEmpty()) {

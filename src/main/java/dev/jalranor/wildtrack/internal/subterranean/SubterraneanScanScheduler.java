@@ -313,8 +313,8 @@ public final class SubterraneanScanScheduler {
                 key.chunk(), task.revision()).orElseThrow();
         synchronized (lock) {
             // If the task was replaced or paused during capture, it is not analyzed and no running
-            // entry is recorded.
-            if (queued.remove(key) != task) {
+            // entry is recorded. A newer task that replaced it stays queued.
+            if (!queued.remove(key, task)) {
                 return;
             }
             order.remove(key);
