@@ -210,9 +210,9 @@ public final class DefaultDiscoveryService implements DiscoveryService {
         knowledge.forEach((subject, records) -> {
             DiscoveryRecord old = records.remove(oldKey);
             if (old == null) return;
-            records.putIfAbsent(newKey, old);
+            DiscoveryRecord kept = records.computeIfAbsent(newKey, ignored -> old);
             persistence.delete(subject, dimension, alias);
-            persistence.upsert(new DurableRecord(subject, dimension, canonical, old.policyId(), old.triggeringPlayer()));
+            persistence.upsert(new DurableRecord(subject, dimension, canonical, kept.policyId(), kept.triggeringPlayer()));
             aliasListener.removed(subject, dimension, alias);
         });
         // Works on a copy, because keys cannot be swapped while iterating the original map. The

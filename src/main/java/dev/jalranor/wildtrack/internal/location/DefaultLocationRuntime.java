@@ -284,16 +284,17 @@ public final class DefaultLocationRuntime implements LocationService, LocationPr
                 if (alias.equals(target)) {
                     throw new IllegalArgumentException("Location alias cycle contains " + alias);
                 }
-                flattened.put(alias, target);
-            }
-            flattened.forEach((alias, target) -> {
                 // An alias already owned by this provider is accepted. One owned by another
-                // provider throws.
-                ProviderId owner = owners.putIfAbsent(alias, provider);
+                // provider throws here, before anything is written.
+                ProviderId owner = owners.get(alias);
                 if (owner != null && !owner.equals(provider)) {
                     throw new IllegalStateException(
                             "Restored alias is owned by another provider: " + alias);
                 }
+                flattened.put(alias, target);
+            }
+            flattened.forEach((alias, target) -> {
+                owners.putIfAbsent(alias, provider);
                 aliases.put(alias, target);
             });
         } finally {
