@@ -19,10 +19,10 @@ public final class WildTrackClient implements ClientModInitializer, WildTrackCli
 		ObjectShare objectShare = FabricLoader.getInstance().getObjectShare();
 		// The object share is process-wide. A second instance fails here instead of replacing the
 		// first under the same key.
-		if (objectShare.get("wildtrack:client_api") != null) {
+		if (objectShare.get(WildTrackClientApi.OBJECT_SHARE_KEY) != null) {
 			throw new IllegalStateException("WildTrack client API was initialized more than once");
 		}
-		objectShare.put("wildtrack:client_api", this);
+		objectShare.put(WildTrackClientApi.OBJECT_SHARE_KEY, this);
 		// Clearing on disconnect keeps one server's locations from showing while connected to the
 		// next.
 		ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> discoveries.reset());

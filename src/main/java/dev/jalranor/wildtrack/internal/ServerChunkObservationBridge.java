@@ -24,6 +24,7 @@ import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
@@ -81,8 +82,8 @@ public final class ServerChunkObservationBridge {
 			ServerLevel level,
 			LevelChunk chunk,
 			BlockPos position,
-			net.minecraft.world.level.block.state.BlockState previous,
-			net.minecraft.world.level.block.state.BlockState current,
+			BlockState previous,
+			BlockState current,
 			BlockChangeImpact impact) {
 		ServerChunkObservationBridge bridge = active;
 		if (bridge != null) {
@@ -134,8 +135,8 @@ public final class ServerChunkObservationBridge {
 	}
 
 	private synchronized void enqueueDirty(
-			ServerLevel level, LevelChunk chunk, BlockPos position, net.minecraft.world.level.block.state.BlockState previous,
-			net.minecraft.world.level.block.state.BlockState current, BlockChangeImpact impact) {
+			ServerLevel level, LevelChunk chunk, BlockPos position, BlockState previous,
+			BlockState current, BlockChangeImpact impact) {
 		// Every change counts here. Ignored plus affecting always equals observed. Trace sequence
 		// numbers reuse this counter, so they have gaps.
 		++observedBlockChanges;
