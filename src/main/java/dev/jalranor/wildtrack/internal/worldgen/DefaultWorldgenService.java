@@ -180,11 +180,10 @@ public final class DefaultWorldgenService implements WorldgenService {
                 capturedContributors
         );
         DefaultWorldgenCandidateService candidates = new DefaultWorldgenCandidateService(terrain);
-        Set<WorldgenCapability> capabilities = request.requestedCapabilities();
 
         return new Context(
                 request.phase(),
-                capabilities,
+                request.requestedCapabilities(),
                 positions,
                 terrain,
                 environment,
@@ -226,8 +225,7 @@ public final class DefaultWorldgenService implements WorldgenService {
             );
         }
         // Set.copyOf detaches the caller's set and rejects a null set or null elements.
-        capabilities = Set.copyOf(capabilities);
-        automaticDemands.put(consumerId, capabilities);
+        automaticDemands.put(consumerId, Set.copyOf(capabilities));
     }
 
     @Override
@@ -269,7 +267,6 @@ public final class DefaultWorldgenService implements WorldgenService {
                 capabilities
         ));
 
-        AutomaticStats stats;
         synchronized (this) {
             prepared.put(new PreparedKey(dimension, origin), context);
             // Counts every preparation, including ones later evicted or released.
@@ -278,9 +275,8 @@ public final class DefaultWorldgenService implements WorldgenService {
             while (prepared.size() > MAXIMUM_PREPARED_CONTEXTS) {
                 prepared.remove(prepared.keySet().iterator().next());
             }
-            stats = automaticStats();
+            return automaticStats();
         }
-        return stats;
     }
 
     /**

@@ -34,17 +34,12 @@ public final class WorldgenObservationBridge {
             return;
         }
 
-        int centerX = center.getPos().x();
-        int centerZ = center.getPos().z();
-
         try {
-
             api.prepareAutomaticWorldgenContext(level.dimension(),
                     center.getPos(),
                     List.of(center)
             );
         } catch (RuntimeException exception) {
-
             // Drops any context already stored for this chunk, so a stale one is not served after
             // the failure.
             api.releaseAutomaticWorldgenContext(level.dimension(), center.getPos());
@@ -52,8 +47,8 @@ public final class WorldgenObservationBridge {
             // Logged rather than rethrown, so a capture failure does not abort chunk generation.
             WildTrack.LOGGER.warn(
                     "Failed to prepare WildTrack worldgen context for chunk {},{}",
-                    centerX,
-                    centerZ,
+                    center.getPos().x(),
+                    center.getPos().z(),
                     exception
             );
         }
