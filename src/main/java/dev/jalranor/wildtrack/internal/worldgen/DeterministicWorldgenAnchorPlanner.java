@@ -82,10 +82,10 @@ public final class DeterministicWorldgenAnchorPlanner {
                 request.worldSeed()
                         ^ rule.salt()
                         ^ identityHash
-                        ^ mix64((long) origin.regionX() * -7046029254386353131L)
-                        ^ mix64((long) origin.regionZ() * -4417276706812531889L)
-                        ^ mix64((long) origin.anchorChunk().x() * -2960836687051489901L)
-                        ^ mix64((long) origin.anchorChunk().z() * -6511265742569568725L)
+                        ^ mix64((long) origin.regionX() * 0x9e3779b97f4a7c15L)
+                        ^ mix64((long) origin.regionZ() * 0xc2b2ae3d27d4eb4fL)
+                        ^ mix64((long) origin.anchorChunk().x() * 0xd6e8feb86659fd93L)
+                        ^ mix64((long) origin.anchorChunk().z() * 0xa5a3564e27f8862bL)
         );
         // distance lies in [minimum, maximum]. Equal bounds give a fixed distance.
         int distance = rule.minimumDistanceChunks()
@@ -127,8 +127,8 @@ public final class DeterministicWorldgenAnchorPlanner {
                 worldSeed
                         ^ rule.salt()
                         ^ identityHash
-                        ^ mix64((long) regionX * -7046029254386353131L)
-                        ^ mix64((long) regionZ * -4417276706812531889L)
+                        ^ mix64((long) regionX * 0x9e3779b97f4a7c15L)
+                        ^ mix64((long) regionZ * 0xc2b2ae3d27d4eb4fL)
         );
 
         // Offsets fall in [0, spacing - separation), so anchors in neighbouring regions lie at
@@ -188,8 +188,8 @@ public final class DeterministicWorldgenAnchorPlanner {
      * SplitMix64 finalizer. It spreads every input bit across the output.
      */
     private static long mix64(long value) {
-        value = (value ^ (value >>> 30)) * -4658895280553007687L;
-        value = (value ^ (value >>> 27)) * -7723592293110705685L;
+        value = (value ^ (value >>> 30)) * 0xbf58476d1ce4e5b9L;
+        value = (value ^ (value >>> 27)) * 0x94d049bb133111ebL;
         return value ^ (value >>> 31);
     }
 
