@@ -38,7 +38,7 @@ abstract class ChunkStatusTasksMixin {
      * called for this chunk, so the bridge never sees a matching end to featuresStarting.
      */
     @Inject(method = "generateFeatures", at = @At("RETURN"))
-    private static void wildtrack$releaseTerrainContext(final WorldGenContext context,
+    private static void wildtrack$releaseFeatureContext(final WorldGenContext context,
                                                         final ChunkStep step,
                                                         final StaticCache2D<GenerationChunkHolder> neighbors,
                                                         final ChunkAccess chunk,
