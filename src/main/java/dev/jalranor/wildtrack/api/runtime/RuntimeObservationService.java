@@ -11,7 +11,7 @@ public interface RuntimeObservationService {
 
     RuntimeObservationLease request(RuntimeObservationDemand demand);
 
-    Optional<RuntimeObservationLease> renew(UUID leaseId, int additionalDurationTicks);
+    Optional<RuntimeObservationLease> renew(UUID leaseId, int durationTicks);
 
     Optional<RuntimeObservationLease> lease(UUID leaseId);
 
