@@ -16,5 +16,5 @@ public interface SurfaceChunkSnapshot {
   /**
    * The accepted coordinate range is left to implementations.
    */
-  SurfaceCell cell(int blockX, int blockZ);
+  SurfaceCell cell(int localX, int localZ);
 }
