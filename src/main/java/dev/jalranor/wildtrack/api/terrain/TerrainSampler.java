@@ -39,11 +39,11 @@ public final class TerrainSampler {
         double s = field.height(blockX, blockZ + radius);
         double se = field.height(blockX + radius, blockZ + radius);
 
-        // Central differences over a span of 2 * radius. Example: radius 2, e 70, w 66 gives dzdx
-        // = 4 / 4 = 1, a 45 degree slope.
-        double dzdx = (e - w) / (2.0D * radius);
-        double dzdz = (s - n) / (2.0D * radius);
-        double gradientMagnitude = Math.hypot(dzdx, dzdz);
+        // Central differences over a span of 2 * radius. Example: radius 2, e 70, w 66 gives
+        // gradientX = 4 / 4 = 1, a 45 degree slope.
+        double gradientX = (e - w) / (2.0D * radius);
+        double gradientZ = (s - n) / (2.0D * radius);
+        double gradientMagnitude = Math.hypot(gradientX, gradientZ);
         double slopeDegrees = Math.toDegrees(Math.atan(gradientMagnitude));
 
         OptionalDouble aspectDegrees;
@@ -55,7 +55,7 @@ public final class TerrainSampler {
             // Aspect is the downhill direction, clockwise from -Z: 0 when ground falls toward -Z,
             // 90 toward +X, 180 toward +Z.
             aspectDegrees = OptionalDouble.of(normalizeDegrees(
-                    Math.toDegrees(Math.atan2(-dzdx, dzdz))));
+                    Math.toDegrees(Math.atan2(-gradientX, gradientZ))));
         }
 
         double[] samples = { nw, n, ne, w, c, e, sw, s, se };
