@@ -3,7 +3,6 @@ package dev.jalranor.wildtrack.api.placement;
 import dev.jalranor.wildtrack.api.condition.Condition;
 import dev.jalranor.wildtrack.api.condition.ConditionEvaluation;
 import dev.jalranor.wildtrack.api.condition.ConditionVerdict;
-import dev.jalranor.wildtrack.api.subterranean.EntranceColumnMatch;
 import dev.jalranor.wildtrack.api.subterranean.EntranceProximityResult;
 import dev.jalranor.wildtrack.api.subterranean.LargestVoidShape;
 import dev.jalranor.wildtrack.api.subterranean.SubterraneanProfile;
@@ -55,11 +54,11 @@ public final class SubterraneanConditions {
             // A column found within range proves the requirement even when coverage is partial, so
             // PASS does not depend on exact(). The coverage status is still recorded.
             if (proximity.nearest().isPresent()
-                    && ((EntranceColumnMatch) proximity.nearest().orElseThrow()).distance() <= maximumDistance) {
+                    && proximity.nearest().orElseThrow().distance() <= maximumDistance) {
                 return ConditionEvaluation.leaf(
                         identifier,
                         ConditionVerdict.PASS,
-                        "nearest entrance column=" + ((EntranceColumnMatch) proximity.nearest().orElseThrow()).distance()
+                        "nearest entrance column=" + proximity.nearest().orElseThrow().distance()
                                 + " maximum=" + maximumDistance
                                 + " coverage=" + proximity.status()
                 );
@@ -212,7 +211,7 @@ public final class SubterraneanConditions {
             // count of 0.
             return PlacementConditionSupport.unavailable(identifier, "subterranean", result.status(), 0);
         }
-        return evaluator.apply((SubterraneanProfile) result.profile().orElseThrow());
+        return evaluator.apply(result.profile().orElseThrow());
     }
 
     private static Condition<PlacementContext> shapeFlag(
@@ -240,7 +239,7 @@ public final class SubterraneanConditions {
     ) {
         // There are two levels of absence. A missing profile goes through the unavailable path in
         // withProfile, and a missing shape gives an UNKNOWN leaf.
-        return withProfile(context, identifier, profile -> (ConditionEvaluation) profile.largestVoidShape()
+        return withProfile(context, identifier, profile -> profile.largestVoidShape()
                 .map(evaluator)
                 .orElseGet(() -> ConditionEvaluation.leaf(identifier, ConditionVerdict.UNKNOWN, "largest void shape is unavailable")));
     }

@@ -85,7 +85,7 @@ public final class SurfaceConditions {
             if (result.profile().isEmpty()) {
                 return PlacementConditionSupport.unavailable(identifier, "surface", result.status(), result.missingChunks().size());
             }
-            boolean passed = predicate.test((SurfaceProfile) result.profile().orElseThrow());
+            boolean passed = predicate.test(result.profile().orElseThrow());
             return ConditionEvaluation.leaf(identifier, passed ? ConditionVerdict.PASS : ConditionVerdict.FAIL, requirement + " matched=" + passed);
         };
     }
@@ -106,7 +106,7 @@ public final class SurfaceConditions {
             if (result.profile().isEmpty()) {
                 return PlacementConditionSupport.unavailable(identifier, "surface", result.status(), result.missingChunks().size());
             }
-            return PlacementConditionSupport.range(identifier, measurement, extractor.applyAsDouble((SurfaceProfile) result.profile().orElseThrow()), minimum, maximum);
+            return PlacementConditionSupport.range(identifier, measurement, extractor.applyAsDouble(result.profile().orElseThrow()), minimum, maximum);
         };
     }
 
