@@ -31,7 +31,7 @@ public interface PlacementService {
 		Objects.requireNonNull(condition, "condition");
 		// The cap is enforced whatever the candidate count. Values outside 1 to 4096 throw even
 		// for an empty list.
-		if (maximumEvaluations < 1 || maximumEvaluations > 4096) {
+		if (maximumEvaluations < 1 || maximumEvaluations > PlacementBatchResult.MAXIMUM_EVALUATIONS) {
 			throw new IllegalArgumentException("Maximum evaluations must be between 1 and 4096");
 		}
 		// Only the first count candidates are evaluated. The full size is reported, so callers can
@@ -58,7 +58,7 @@ public interface PlacementService {
 		Objects.requireNonNull(condition, "condition");
 		Objects.requireNonNull(preference, "preference");
 		Objects.requireNonNull(unknownPolicy, "unknownPolicy");
-		if (maximumEvaluations < 1 || maximumEvaluations > 4096) {
+		if (maximumEvaluations < 1 || maximumEvaluations > PlacementBatchResult.MAXIMUM_EVALUATIONS) {
 			throw new IllegalArgumentException("Maximum evaluations must be between 1 and 4096");
 		}
 		int count = Math.min(candidates.size(), maximumEvaluations);

@@ -135,7 +135,7 @@ public final class DefaultPlacementService implements PlacementService {
                 subterranean.query(SubterraneanQuery.atBlock(query.dimension(), query.blockX(), query.blockZ())),
                 subterranean.nearestEntrance(new EntranceProximityQuery(
                         query.dimension(), query.blockX(), query.blockZ(),
-                        Math.min(query.sampleRadius(), 128))),
+                        Math.min(query.sampleRadius(), EntranceProximityQuery.MAXIMUM_DISTANCE))),
                 classifications.classify(classificationContext),
                 watercourses.atBlock(query.dimension(), query.blockX(), query.blockZ()),
                 ContextValueMap.empty());

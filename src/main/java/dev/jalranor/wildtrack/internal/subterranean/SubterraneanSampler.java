@@ -212,7 +212,7 @@ public final class SubterraneanSampler {
         }
         // 256 columns fill four 64-bit words; bit z * 16 + x marks a column with an exterior-air
         // contact.
-        long[] entranceWords = new long[4];
+        long[] entranceWords = new long[EntranceColumnMask.WORD_COUNT];
         for (int bit = 0; bit < entranceColumns.length; bit++) {
             if (entranceColumns[bit]) entranceWords[bit >>> 6] |= 1L << (bit & 63);
         }
