@@ -17,7 +17,7 @@ public final class TerrainConditions {
 
     private TerrainConditions() {}
 
-    /** Passes when the trail position's integer Y is within the inclusive range. */
+    /** Passes when the query position's integer Y is within the inclusive range. */
     public static Condition<PlacementContext> positionYBetween(int minimumInclusive, int maximumInclusive) {
         // Ints cannot be NaN or infinite, so only the order of the bounds is checked here.
         if (minimumInclusive > maximumInclusive) {
