@@ -4,7 +4,6 @@ import dev.jalranor.wildtrack.api.classification.EnvironmentClassification;
 import dev.jalranor.wildtrack.api.classification.EnvironmentClassificationContext;
 import dev.jalranor.wildtrack.api.classification.EnvironmentClassifier;
 import dev.jalranor.wildtrack.api.classification.StandardEnvironmentTypes;
-import dev.jalranor.wildtrack.api.environment.EnvironmentProfile;
 import dev.jalranor.wildtrack.api.surface.SurfaceProfile;
 
 import java.util.List;
@@ -65,7 +64,7 @@ public final class StandardWaterEnvironmentClassifier implements EnvironmentClas
         // A missing environment profile counts as zero boundary strength, which caps coastline at
         // 0.85.
         double boundary = context.environment().profile().isPresent()
-                ? ((EnvironmentProfile) context.environment().profile().orElseThrow()).biomeBoundaryStrength()
+                ? context.environment().profile().orElseThrow().biomeBoundaryStrength()
                 : 0.0;
         double coastline = clamp01(0.85 * shorelineMix + 0.15 * boundary);
 
