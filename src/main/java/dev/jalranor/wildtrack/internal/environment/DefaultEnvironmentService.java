@@ -9,7 +9,6 @@ import dev.jalranor.wildtrack.api.environment.EnvironmentService;
 import dev.jalranor.wildtrack.api.observation.ChunkObservationSnapshot;
 import dev.jalranor.wildtrack.api.observation.SnapshotCapability;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -91,9 +90,8 @@ public final class DefaultEnvironmentService implements EnvironmentService {
 		}
 
 		try {
-			Collection<ChunkObservationSnapshot> inputs = available.values();
 			EnvironmentProfile profile = EnvironmentSampler.trySample(
-					new SnapshotEnvironmentField(inputs),
+					new SnapshotEnvironmentField(available.values()),
 					query.blockX(),
 					query.blockZ(),
 					query.sampleRadius()
