@@ -18,6 +18,7 @@ import dev.jalranor.wildtrack.api.query.LocationService;
 import dev.jalranor.wildtrack.api.query.QueryGeometryMode;
 import dev.jalranor.wildtrack.api.query.QueryStatus;
 import dev.jalranor.wildtrack.internal.spatial.GeometryDistances;
+import dev.jalranor.wildtrack.internal.spatial.InvalidatedGeometry;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,6 +33,7 @@ import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -85,7 +87,7 @@ public final class DefaultLocationRuntime implements LocationService, LocationPr
     }
 
     @Override
-    public LocationQueryResult query(net.minecraft.server.level.ServerLevel level, LocationQuery query) {
+    public LocationQueryResult query(ServerLevel level, LocationQuery query) {
         Objects.requireNonNull(level, "level");
         return query(level.dimension(), query);
     }
@@ -109,7 +111,7 @@ public final class DefaultLocationRuntime implements LocationService, LocationPr
 
     @Override
     public LocationCoverageReport observeAvailable(
-            net.minecraft.server.level.ServerLevel level,
+            ServerLevel level,
             LocationCoverageQuery query
     ) {
         Objects.requireNonNull(level, "level");
@@ -223,7 +225,7 @@ public final class DefaultLocationRuntime implements LocationService, LocationPr
     }
 
     @Override
-    public Optional<LocationSnapshot> findById(net.minecraft.server.level.ServerLevel level, LocationId id) {
+    public Optional<LocationSnapshot> findById(ServerLevel level, LocationId id) {
         Objects.requireNonNull(level, "level");
         return findById(level.dimension(), id);
     }
@@ -500,8 +502,7 @@ public final class DefaultLocationRuntime implements LocationService, LocationPr
                     index.get(id).ifPresent(existing -> index.put(new LocationSnapshot(
                             existing.id(), existing.type(), existing.provider(), existing.dimension(),
                             existing.anchor(), existing.center(),
-                            new dev.jalranor.wildtrack.internal.spatial.InvalidatedGeometry(
-                                    existing.geometry()),
+                            new InvalidatedGeometry(existing.geometry()),
                             existing.tags(), existing.metadata()
                     )));
                 }
