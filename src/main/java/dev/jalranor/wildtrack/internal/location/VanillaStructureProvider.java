@@ -46,12 +46,12 @@ import net.minecraft.world.phys.AABB;
 
 /** Observes loaded structure starts without running structure generation. */
 public final class VanillaStructureProvider {
+    private final LocationPublisher publisher;
+    private final Consumer<StoredStart> persistence;
     /**
      * Ids published for each start: the structure id plus one id per piece. Used to withdraw ids
      * that a republish no longer produces.
      */
-    private final LocationPublisher publisher;
-    private final Consumer<StoredStart> persistence;
     private final Map<StartKey, Set<LocationId>> publishedByStart = new HashMap<>();
     /**
      * Last stored value per start. Identical repeats are skipped, and a referenced start whose
