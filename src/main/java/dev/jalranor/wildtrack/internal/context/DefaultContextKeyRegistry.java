@@ -31,7 +31,7 @@ public final class DefaultContextKeyRegistry implements ContextKeyRegistry {
         Objects.requireNonNull(key, "key");
         Objects.requireNonNull(codec, "codec");
         // The limit is inclusive at both ends: 1 and 65536 are accepted, 0 and 65537 are rejected.
-        if (maximumEncodedBytes < 1 || maximumEncodedBytes > 65_536) throw new IllegalArgumentException("Context key encoded limit must be between 1 and 65536 bytes");
+        if (maximumEncodedBytes < 1 || maximumEncodedBytes > MAXIMUM_ENCODED_BYTES) throw new IllegalArgumentException("Context key encoded limit must be between 1 and 65536 bytes");
         // Duplicates are checked before capacity, so a repeated id is reported as a duplicate even
         // when the registry is full.
         if (this.entries.containsKey(key.id())) throw new IllegalStateException("Context key is already registered: " + key.id());

@@ -105,8 +105,8 @@ public final class DefaultDiscoveryService implements DiscoveryService {
             LocationQuery query = LocationQuery.builder()
                     .selector(policy.selector()).origin(position)
                     .within(policy.leaveDistance(), policy.distanceMetric())
-                    .minimumConfidence(policy.minimumConfidence()).limit(4_096)
-                    .candidateBudget(65_536).build();
+                    .minimumConfidence(policy.minimumConfidence()).limit(LocationQuery.MAX_LIMIT)
+                    .candidateBudget(LocationQuery.MAX_CANDIDATE_BUDGET).build();
             LocationQueryResult queryResult = locations.query(dimension, query);
             if (queryResult.status() == QueryStatus.COMPLETE) completePolicies.add(policy.id());
             for (LocationSnapshot location : queryResult.locations()) {
@@ -141,9 +141,9 @@ public final class DefaultDiscoveryService implements DiscoveryService {
         Iterator<Map.Entry<ActiveKey, ActiveEntry>> activeLocations = playerActive.entrySet().iterator();
         while (activeLocations.hasNext()) {
             Map.Entry<ActiveKey, ActiveEntry> entry = activeLocations.next();
-            ActiveEntry active = entry.getValue();
+            ActiveEntry activeEntry = entry.getValue();
             // An entry from another dimension is left even when its policy's query was incomplete.
-            boolean changedDimension = !active.location().dimension().equals(dimension);
+            boolean changedDimension = !activeEntry.location().dimension().equals(dimension);
             // Absence only counts when the policy's query saw every candidate.
             boolean safelyAbsent = completePolicies.contains(entry.getKey().policyId())
                     && !stillInside.contains(entry.getKey());
@@ -152,10 +152,10 @@ public final class DefaultDiscoveryService implements DiscoveryService {
                 activeLocations.remove();
                 emit(new DiscoveryEvent(
                         DiscoveryEventType.LEAVE,
-                        active.subject(),
+                        activeEntry.subject(),
                         player,
                         entry.getKey().policyId(),
-                        active.location()
+                        activeEntry.location()
                 ));
             }
         }
@@ -254,7 +254,7 @@ public final class DefaultDiscoveryService implements DiscoveryService {
         LocationQuery widened = new LocationQuery(
                 query.selector(), query.origin(), query.maximumDistance(), query.distanceMetric(),
                 query.intersection(), query.acceptedCompleteness(), query.minimumConfidence(),
-                4_096, query.candidateBudget(), query.geometryMode()
+                LocationQuery.MAX_LIMIT, query.candidateBudget(), query.geometryMode()
         );
         LocationQueryResult world = locations.query(level, widened);
         List<LocationSnapshot> discovered = new ArrayList<>();
