@@ -39,7 +39,7 @@ public final class DefaultStorageDataRegistry implements StorageDataRegistry {
         Objects.requireNonNull(codec, "codec");
         if (currentVersion < 1) throw new IllegalArgumentException("Storage schema version must be positive");
         // The per-key payload limit is 1 to 262144 bytes (256 KiB).
-        if (maximumEncodedBytes < 1 || maximumEncodedBytes > 262144) {
+        if (maximumEncodedBytes < 1 || maximumEncodedBytes > MAXIMUM_ENCODED_BYTES) {
             throw new IllegalArgumentException("Storage payload limit must be between 1 and 262144 bytes");
         }
         // A repeated id is rejected even if its value type differs. This check runs before the

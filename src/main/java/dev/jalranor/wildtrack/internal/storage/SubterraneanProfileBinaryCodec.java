@@ -223,7 +223,7 @@ public final class SubterraneanProfileBinaryCodec {
                 int largest = payload.readInt();
                 // Versions before 4 get zero surface components and an all-zero entrance mask.
                 int surfaceComponents = version >= ENTRANCE_VERSION ? payload.readInt() : 0;
-                long[] entranceWords = new long[4];
+                long[] entranceWords = new long[EntranceColumnMask.WORD_COUNT];
                 if (version >= ENTRANCE_VERSION) {
                     for (int index = 0; index < entranceWords.length; index++) {
                         entranceWords[index] = payload.readLong();
